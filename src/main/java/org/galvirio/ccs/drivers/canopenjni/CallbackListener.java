@@ -1,0 +1,8 @@
+package org.galvirio.ccs.drivers.canopenjni;
+
+/**
+ * Package-private callback with no arguments and no result.
+ */
+interface CallbackListener {
+    void callback();
+}
