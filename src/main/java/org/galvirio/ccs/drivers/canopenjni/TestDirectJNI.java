@@ -9,7 +9,7 @@ import org.galvirio.ccs.command.annotations.Command;
 import org.galvirio.ccs.shell.JLineShell;
 
 /**
- * Class allowing testing of the C++ class implementing the CCS api for
+ * Class allowing testing of SocketCanOpen, the class implementing the CCS api for
  * communications with CAN buses.
  */
 public class TestDirectJNI {
@@ -49,7 +49,7 @@ public class TestDirectJNI {
 
     public static void main(String args[]) throws Exception {
 
-        CanOpenInterface coi = new CanFestivalJNI();
+        CanOpenInterface coi = new SocketCanOpen();
 
         CommandSetBuilder builder = new CommandSetBuilder();
         CompositeCommandSet compositeSet = new CompositeCommandSet();
@@ -74,7 +74,7 @@ public class TestDirectJNI {
         }
 
         /**
-         * Measures contention. rsdo is synchronized in CanFestivalJNI, so the threads queue on one
+         * Measures contention. rsdo is synchronized in SocketCanOpen, so the threads queue on one
          * instance instead of overlapping.
          */
         @Command
