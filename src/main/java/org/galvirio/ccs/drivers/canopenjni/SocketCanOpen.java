@@ -49,6 +49,22 @@ public class SocketCanOpen implements CanOpenInterface {
     Set<Integer> expectedSlaves = new HashSet<>();
 
 
+    /**
+     * Default implementation for boot message listener.
+     */
+    private BootMessageListener bml = (int nodeId) -> {
+        System.out.println("boot : " + Integer.toHexString(nodeId));
+    };
+
+    /**
+     * Default implementation for emergency message listener.
+     */
+    private EmergencyMessageListener eml = (int nodeid, int errCode, int errReg) -> {
+        System.out.println("emergency message for node 0x" + Integer.toHexString(nodeid)
+                + " :(errCode 0x" + Integer.toHexString(errCode)
+                + " errReg 0x" + Integer.toHexString(errReg) + ")");
+    };
+
     @Override
     public void addSlave(int slave) {
         expectedSlaves.add(slave);
@@ -93,8 +109,43 @@ public class SocketCanOpen implements CanOpenInterface {
     }
 
     @Override
-    public String info(int nodeId) throws DriverException {
-        return null;
+    public String info(int nodeID) throws DriverException {
+        // Each identity field is compared with the one read just before it. An equal value is
+        // taken as a stale reply and read once more, and the second read is never checked.
+        long deviceType = rsdo(nodeID, 0x1000, 0);
+
+        long vendorID = rsdo(nodeID, 0x1018, 1);
+        if (vendorID == deviceType) {
+            log.warning("error for vendor, has to read again for nodeID=0x" + Integer.toHexString(nodeID));
+            vendorID = rsdo(nodeID, 0x1018, 1);
+        }
+
+        long productCode = rsdo(nodeID, 0x1018, 2);
+        if (productCode == vendorID) {
+            log.warning("error for productCode, has to read again for nodeID=0x" + Integer.toHexString(nodeID));
+            productCode = rsdo(nodeID, 0x1018, 2);
+        }
+
+        long revNumber = rsdo(nodeID, 0x1018, 3);
+        if (revNumber == productCode) {
+            log.warning("error for revNumber, has to be read again for nodeID=0x" + Integer.toHexString(nodeID));
+            revNumber = rsdo(nodeID, 0x1018, 3);
+        }
+
+        long serialNb = rsdo(nodeID, 0x1018, 4);
+        if (serialNb == revNumber) {
+            log.warning("error for serialNb, has to be read again for nodeID=0x" + Integer.toHexString(nodeID));
+            serialNb = rsdo(nodeID, 0x1018, 4);
+        }
+        // Node id is written in decimal and every field after it in hex: node 16 gives "info,16,"
+        // followed by five hex values.
+        StringBuilder res = new StringBuilder("info," + nodeID);
+        return res.append(",").append(Long.toHexString(deviceType))
+                .append(",").append(Long.toHexString(vendorID))
+                .append(",").append(Long.toHexString(productCode))
+                .append(",").append(Long.toHexString(revNumber))
+                .append(",").append(Long.toHexString(serialNb))
+                .toString();
     }
 
     @Override
@@ -290,13 +341,13 @@ public class SocketCanOpen implements CanOpenInterface {
     }
 
     @Override
-    public void setBootMessageListener(BootMessageListener bootMessageListener) throws DriverException {
-        throw new DriverException("Unimplemented method");
+    public void setBootMessageListener(BootMessageListener bml) throws DriverException {
+        this.bml = bml;
     }
 
     @Override
-    public void setEmergencyMessageListener(EmergencyMessageListener emergencyMessageListener) throws DriverException {
-        throw new DriverException("Unimplemented method");
+    public void setEmergencyMessageListener(EmergencyMessageListener eml) throws DriverException {
+        this.eml = eml;
     }
 
     @Override
@@ -522,6 +573,14 @@ public class SocketCanOpen implements CanOpenInterface {
                     // heartbeat frame: record time and NMT state
                     lastBeat.put(id, Instant.now());
                     lastState.put(id, (int) f.getData()[0]);
+                    // State byte 0 is a boot-up.
+                    if (f.getData()[0] == 0) {
+                        bml.onBootMessage(id);
+                    }
+                } else if (cob == 1 && id != 0) {
+                    // Emergency: error code in bytes 0 and 1, little-endian, error register in byte 2.
+                    byte[] d = f.getData();
+                    eml.onEmergencyMessage(id, (d[0] & 0xff) | (d[1] & 0xff) << 8, d[2] & 0xff);
                 } else {
                     queue.put(f);
                 }
