@@ -258,7 +258,7 @@ public class CanFestivalJNI implements CanOpenInterface {
                     + " " + subindex
                     + " ret " + rd.nodeId
             );
-            // wsdo passes 1 as the second argument here, while rsdo and sync pass 0.
+            // 1 clears the SDO callback, as in rsdo; sync passes 0.
             clearCallBack(nodeId, 1);
         }, sdoTimeout).get();
         if (rd.errCode != 0) { // a non-zero error code means an error occured, raise an exception.
@@ -317,7 +317,7 @@ public class CanFestivalJNI implements CanOpenInterface {
                     + " ret.errCode= " + ret.errCode + " ret.abortCode= " + ret.abortCode
             );
             // The native callback is dropped before the timeout exception is thrown.
-            clearCallBack(nodeId, 0);
+            clearCallBack(nodeId, 1);
         }, sdoTimeout).get();
         if (ret.errCode != 0) { // a non-zero error code means an error occured, raise an exception.
             throw new SDOException(ret.errCode, ret.abortCode);

@@ -188,7 +188,11 @@ public class SocketCanOpen implements CanOpenInterface {
             sendBootup();
             initSlaves();
         } catch (IOException e) {
+            quit();
             throw new DriverException("error during SocketCan init", e);
+        } catch (DriverException e) {
+            quit();
+            throw e;
         }
 
     }
