@@ -76,10 +76,10 @@ public interface CanOpenInterface {
     void setBootMessageListener(BootMessageListener bootMessageListener) throws DriverException;
 
     @Command
-    void setSdoTimeout(long usTimeout) throws DriverException;
+    void setSdoTimeout(long timeout) throws DriverException;
 
     @Command
-    void setPdoTimeout(long usTimeout) throws DriverException;
+    void setPdoTimeout(long timeout) throws DriverException;
 
     /**
      * Node ID 0 addresses every node on the bus.
