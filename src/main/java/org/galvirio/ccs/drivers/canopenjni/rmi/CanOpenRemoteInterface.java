@@ -14,7 +14,7 @@ public interface CanOpenRemoteInterface extends Remote {
 
     public void init(int master, String baud, String devName, int nodeID) throws DriverException, RemoteException;
 
-    public void addReceivedPDO(int index) throws DriverException, RemoteException;
+    public void addReceivedPDO(int cobId) throws DriverException, RemoteException;
 
     public void clearReceivedPDOs() throws DriverException, RemoteException;
 
